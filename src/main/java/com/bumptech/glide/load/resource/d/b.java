@@ -1,0 +1,51 @@
+package com.bumptech.glide.load.resource.d;
+
+import android.graphics.Bitmap;
+
+import com.bumptech.glide.load.b.x;
+
+public class b implements x {
+  private final a a;
+
+  @Override
+  public Object b() {
+    return (a());
+  }
+
+
+  /**
+   * Rejects null here so every later call can use the wrapped value without checking.
+   */
+  public b(a data) {
+    if (data == null) {
+      throw new NullPointerException("Data must not be null");
+    }
+    this.a = data;
+  }
+
+
+  public a a() {
+    return a;
+  }
+
+
+  @Override public int c() {
+    return a.a();
+  }
+
+
+  /**
+   * Releases whichever inner resources are present; a null one is skipped, and both are released
+   * when both are set.
+   */
+  @Override public void d() {
+    x<Bitmap> bitmapResource = a.b();
+    if (bitmapResource != null) {
+      bitmapResource.d();
+    }
+    x<com.bumptech.glide.load.resource.c.b> gifDataResource = a.c();
+    if (gifDataResource != null) {
+      gifDataResource.d();
+    }
+  }
+}

@@ -1,0 +1,45 @@
+package com.bumptech.glide.load.resource.d;
+
+import android.graphics.Bitmap;
+
+import com.bumptech.glide.load.b.x;
+
+import java.io.OutputStream;
+
+public class f implements com.bumptech.glide.load.f<a> {
+  private final com.bumptech.glide.load.f<Bitmap> a;
+  private final com.bumptech.glide.load.f<com.bumptech.glide.load.resource.c.b> b;
+  private String c;
+
+
+  public f(com.bumptech.glide.load.f<Bitmap> bitmapEncoder,
+           com.bumptech.glide.load.f<com.bumptech.glide.load.resource.c.b> gifEncoder) {
+    this.a = bitmapEncoder;
+    this.b = gifEncoder;
+  }
+
+  /**
+   * Uses the bitmap encoder when a bitmap resource is present, otherwise hands c() to the GIF
+   * encoder. The result is that encoder's success flag.
+   */
+  @Override public boolean a(x<a> data, OutputStream os) {
+    a wrapper = data.b();
+    x<Bitmap> bitmapResource = wrapper.b();
+    final boolean success;
+    if (bitmapResource != null) {
+      success = a.a(bitmapResource, os);
+    } else {
+      success = b.a(wrapper.c(), os);
+    }
+    return success;
+  }
+
+
+  @Override public String a() {
+    // Cached on first use: the bitmap encoder's id followed by the GIF encoder's id.
+    if (c == null) {
+      c = a.a() + b.a();
+    }
+    return c;
+  }
+}
