@@ -25,7 +25,7 @@ import org.jsoup.select.Elements;
  * Activity that runs the background sync loop and parses the server's chat HTML into the _chat and
  * _online_user tables.
  */
-public class ChatSyncService extends LoginActivity {
+public class ChatSyncService extends LoginActivity implements FailureSource {
 
     /**
      * URI for accessing the chat content.

@@ -30,7 +30,7 @@ public class SmileAdapter extends RecyclerView.Adapter {
 
         Glide.with(fragment.getContext())
                 .load(imageUrl)
-                .b()
+                .asGif()
                 .into(smileHolder.smileImage);
     }
 

@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 
 import com.squareup.picasso.Picasso;
 
+import de.hdodenhof.circleimageview.CircleImageView;
+
 /**
  * Binds avatars for the online-user strip. All rows use one view type.
  */
