@@ -35,7 +35,7 @@ public class SendMessageTask extends AsyncTask {
      */
     @Override
     protected Object doInBackground(Object[] objects) {
-        return postMessage((String[])objects);
+        return postMessage((String) objects[0]);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class StrikethroughTagHandler implements Html.TagHandler {
 
             // If no text lies between the tags, the mark is removed and no span is added.
             if (where != len) {
-                output.setSpan(new StrikethroughSpan(), where, len - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                output.setSpan(new StrikethroughSpan(), where, len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
     }

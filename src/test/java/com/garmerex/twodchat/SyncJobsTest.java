@@ -72,8 +72,7 @@ public class SyncJobsTest extends SiteTestBase {
         assertEquals(1, count("_online_user", "_user_name='carol'"));
         assertEquals(0, count("_online_user", "_user_name='bob'"));
         assertEquals(2, users.getAdapter().getItemCount());
-        await(() -> find(activity.getWindow().getDecorView(),
-                "Welcome, carol" + System.getProperty("line.separator") + "bob is gone") != null);
+        await(() -> shows("Welcome, carol" + System.getProperty("line.separator") + "bob is gone"));
     }
 
     @Test
