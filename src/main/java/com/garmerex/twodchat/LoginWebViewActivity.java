@@ -18,7 +18,6 @@ public class LoginWebViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         final String loginUrl = getString(R.string.host) + "member.php?mod=logging&action=login";
         WebView webView = new WebView(this);
-        webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {

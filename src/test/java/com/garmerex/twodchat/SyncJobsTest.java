@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
@@ -23,6 +24,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 2 to 6 and 15: the sync thread against the chat site stand-in, from the launcher activity. */
@@ -183,5 +185,23 @@ public class SyncJobsTest extends SiteTestBase {
         assertTrue(messages[0].contains("href=\"http://2d-gate.org/forum.php\""));
         assertTrue(messages[1].contains(
                 "src=\"http://thumbnail.2d-gate.org/?w=200&amp;src=http%3A%2F%2F2d-gate.org%2Favatar%2F101.png\""));
+    }
+
+    @Test
+    public void parserBlackensBadColoursSkipsRowsWithoutIdAndCountsBothAppMarkers() {
+        MainActivity parser = Robolectric.buildActivity(MainActivity.class).create().get();
+        String row = "<tr class=\"nzchatrow\"><td><div><span><span class=\"nzuname_7\"><font color=\"%s\">eve</font>"
+                + "</span>%s</span><span>10:00</span></div><div></div><div class=\"nzchat_content\" "
+                + "id=\"nzchatcontent%s\">%s</div></td></tr>";
+        String android = "<i class=\"sprite os-_android\"></i>";
+        parser.parseChatHtml(GateProvider.getTableUri("_chat"),
+                String.format(row, "no colour", android, "5", "<q>a{//}b</q>x{//}y")
+                + String.format(row, "#00FF00", android + "<i class=\"sprite ua-_2d_gate\"></i>", "6", "z")
+                + String.format(row, "#00FF00", android, "", "no id"));
+
+        assertEquals(2, count("_chat", null));
+        assertEquals(1, count("_chat", "_id=5 AND _user_color=? AND _chat_ua_app=0 AND _self=1 AND _chat_msg='xy'"
+                + " AND _chat_quote='<q>a<br>b</q>'", String.valueOf(Color.BLACK)));
+        assertEquals(1, count("_chat", "_id=6 AND _user_color=? AND _chat_ua_app=1", String.valueOf(Color.GREEN)));
     }
 }
