@@ -55,6 +55,9 @@ class ChatAdapter extends CursorAdapter {
 
         if (path != null) {
             Picasso.with(fragment.getContext()).load(path).placeholder(R.drawable.darkgray_empty).into(chatHolder.avatar);
+        } else {
+            Picasso.with(fragment.getContext()).cancelRequest(chatHolder.avatar);
+            chatHolder.avatar.setImageResource(R.drawable.darkgray_empty);
         }
 
         String messageText = cursor.getString(cursor.getColumnIndex("_chat_msg"));
@@ -88,6 +91,7 @@ class ChatAdapter extends CursorAdapter {
             }
 
             chatHolder.title.setText(titleText);
+            chatHolder.title.setTextColor(userAgentColor);
             // SRC_IN recolours the bubble background in the secret colour while keeping its shape.
             chatHolder.messageContainer.getBackground().setColorFilter(secretBubbleColor, PorterDuff.Mode.SRC_IN);
        } else {

@@ -39,8 +39,10 @@ public class NetworkExecutor {
      * the UI thread.
      */
     static JSONObject execute(Request request) {
-        if (instance == null) {
-            instance = new NetworkExecutor();
+        synchronized (NetworkExecutor.class) {
+            if (instance == null) {
+                instance = new NetworkExecutor();
+            }
         }
         if (request.async) {
             instance.requestQueue.offer(request);
@@ -83,8 +85,8 @@ public class NetworkExecutor {
                         if (request != null) {
                             performRequest(request);
                         }
-                        if (requestQueue.size() == 0) {
-                            synchronized (queueLock) {
+                        synchronized (queueLock) {
+                            if (requestQueue.size() == 0) {
                                 queueLock.wait();
                             }
                         }

@@ -56,15 +56,15 @@ class NewMessagesHandler extends ResponseHandler {
 
 			// Built before the delete below, since it reads user names from the rows that delete
 			// removes.
-			String nz_del = buildLeftMessages(add_ids);
+			String nz_del = buildLeftMessages(del_ids);
 
-			String[] addIdArgs = splitIds(add_ids);
+			String[] delIdArgs = splitIds(del_ids);
 			owner
 				.getContentResolver()
 				.delete(
 					owner.onlineUri,
-					idInSelection(addIdArgs.length),
-					addIdArgs);
+					idInSelection(delIdArgs.length),
+					delIdArgs);
 
 			// Add online users if exits...
 			if(!"[]".equals(resp.optString("online_list"))) {
@@ -104,7 +104,7 @@ class NewMessagesHandler extends ResponseHandler {
 
 			owner.getContentResolver().notifyChange(owner.onlineUri, null, false);
 
-			String nz_enter = buildEnteredMessages(del_ids);
+			String nz_enter = buildEnteredMessages(add_ids);
 			
 			Intent intent = new Intent("com.garmerex.twodchat.USER_CHANGED");
 			// A line separator joins the two texts only when both are non-empty.

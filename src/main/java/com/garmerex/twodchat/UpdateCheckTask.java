@@ -155,7 +155,9 @@ public class UpdateCheckTask extends AsyncTask<Void, Void, String[]> {
                     context.startActivity(installIntent);
                 }
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**

@@ -28,9 +28,12 @@ class UserAdapter extends CursorAdapter {
         UserViewHolder userViewHolder = (UserViewHolder)holder;
         String path = cursor.getString(cursor.getColumnIndex("_user_avatar_url"));
 
-        // A null or empty URL skips loading.
+        // A null or empty URL shows the placeholder instead.
         if (path != null && !path.isEmpty()) {
             Picasso.with(fragment.getContext()).load(path).placeholder(R.drawable.darkgray_empty).into(userViewHolder.avatar);
+        } else {
+            Picasso.with(fragment.getContext()).cancelRequest(userViewHolder.avatar);
+            userViewHolder.avatar.setImageResource(R.drawable.darkgray_empty);
         }
 
         int self = cursor.getInt(cursor.getColumnIndex("_self"));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.database.MatrixCursor;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
@@ -129,6 +130,14 @@ public class ComposeJobsTest extends SiteTestBase {
         link.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         link.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         assertEquals("http://2d-gate.org/forum.php", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // the row bound again to a message whose sender has no avatar shows the placeholder
+        MatrixCursor noAvatar = new MatrixCursor(new String[] {"_id", "_user_avatar_url", "_chat_msg", "_timestamp",
+                "_user_id", "_user_name", "_chat_secret_id", "_chat_secret_name", "_chat_ua_app", "_chat_quote"});
+        noAvatar.addRow(new Object[] {9, null, "hi", "10:00", "103", "eve", null, null, 0, null});
+        noAvatar.moveToFirst();
+        ((ChatAdapter) chat.getAdapter()).bindViewHolder(chat.findContainingViewHolder(avatar), noAvatar);
+        assertEquals(R.drawable.darkgray_empty, shadowOf(avatar.getDrawable()).getCreatedFromResId());
     }
 
     @Test

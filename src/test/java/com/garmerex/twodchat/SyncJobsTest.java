@@ -19,8 +19,13 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
+import java.lang.reflect.Field;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +100,43 @@ public class SyncJobsTest extends SiteTestBase {
         assertEquals(25, chat.getAdapter().getItemCount());
     }
 
+    static Request asyncRequest(ResponseCallback callback) throws MalformedURLException {
+        Request request = new Request();
+        request.url = new URL("http://2d-gate.org/");
+        request.method = "GET";
+        request.async = true;
+        request.callback = callback;
+        return request;
+    }
+
+    @Test
+    public void anAsyncRequestQueuedAsTheWorkerTurnsToWaitIsStillSent() throws Exception {
+        final CountDownLatch answered = new CountDownLatch(1);
+        final CountDownLatch held = new CountDownLatch(1);
+        final CountDownLatch sent = new CountDownLatch(1);
+        final Thread[] worker = new Thread[1];
+        NetworkExecutor.execute(asyncRequest(response -> {
+            worker[0] = Thread.currentThread();
+            answered.countDown();
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+            }
+        }));
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
+        Field instance = NetworkExecutor.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        synchronized (((NetworkExecutor) instance.get(null)).queueLock) {
+            held.countDown();
+            // the worker is done with the first request and waits for the lock
+            while (worker[0].getState() != Thread.State.BLOCKED) {
+                Thread.sleep(5);
+            }
+            NetworkExecutor.execute(asyncRequest(response -> sent.countDown()));
+        }
+        assertTrue(sent.await(10, TimeUnit.SECONDS));
+    }
+
     @Test
     public void syncingTintsToolbarAndStripAndLostConnectionOffersRetry() throws Exception {
         post("bob", "before", "");
@@ -102,6 +144,8 @@ public class SyncJobsTest extends SiteTestBase {
         launch();
         RecyclerView chat = list(R.id.chat_fragment);
         await(() -> chat.getAdapter().getItemCount() == 1);
+        // a pass of its own first, so the older-messages pass that the first row asks for is over
+        sync();
         final List<Integer> tints = new ArrayList<>();
         LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
             @Override
