@@ -31,7 +31,7 @@ class SyncRunnable implements Runnable {
 		
 		LocalBroadcastManager
 			.getInstance(owner.getBaseContext())
-			.sendBroadcast(new Intent(intent));
+			.sendBroadcast(intent);
 
 		ContentResolver resolver = owner.getContentResolver();
 		try {
@@ -79,7 +79,7 @@ class SyncRunnable implements Runnable {
 				
 				LocalBroadcastManager
 					.getInstance(owner.getBaseContext())
-					.sendBroadcast(new Intent(intent));
+					.sendBroadcast(intent);
 
 				//
 				// Execute several requests to keep the synced state intact.
@@ -101,7 +101,7 @@ class SyncRunnable implements Runnable {
 					
 					LocalBroadcastManager
 						.getInstance(owner.getBaseContext())
-						.sendBroadcast(new Intent(intent));
+						.sendBroadcast(intent);
 				}
 				
 				// Wait for a timeout to do the next sync (seconds * milliseconds)
@@ -120,14 +120,14 @@ class SyncRunnable implements Runnable {
 		} catch (RuntimeException e) {
 		} catch (InterruptedException e) {
 		} finally {
-			// Modify the previous intent and send a copy, as delivery comes later
+			// Modify the previous intent and reuse it instead of creating a new one 
 			intent.putExtra("syncing", false);
 			// The reused intent ends with connected false on every exit.
 			intent.putExtra("connected", false);
 			
 			LocalBroadcastManager
 				.getInstance(owner.getBaseContext())
-				.sendBroadcast(new Intent(intent));
+				.sendBroadcast(intent);
 		}
 		
 		// Other runtime failures and interrupts end the loop silently; onResume or reconnect

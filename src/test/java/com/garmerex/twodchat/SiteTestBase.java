@@ -43,8 +43,8 @@ abstract class SiteTestBase {
     ActivityController<MainActivity> controller;
     MainActivity activity;
     /**
-     * The app's own ACTION_REFRESHABLE broadcasts: how many arrived, and the last one, whose
-     * extras tell the sync thread's state when it was sent.
+     * The app's own ACTION_REFRESHABLE broadcasts: how many arrived, and the last one. The sync
+     * thread changes the extras of one intent as it goes, so they tell its state now.
      */
     int refreshes;
     Intent refresh;

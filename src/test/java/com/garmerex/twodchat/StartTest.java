@@ -10,13 +10,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
     public void launcherShowsToolbarUserStripChatListAndComposer() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
 
         assertSame(activity.findViewById(R.id.toolbar), activity.toolbar);
         assertNotNull(activity.getSupportActionBar());
@@ -26,6 +28,7 @@ public class StartTest {
         assertNotNull(chat.getAdapter());
         EditText editor = activity.findViewById(R.id.editor);
         assertNotNull(editor);
-        activity.finish();
+        // closed as a user would, so its receivers and snackbar are gone before the next test
+        controller.pause().stop().destroy();
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -180,11 +181,17 @@ public class SyncJobsTest extends SiteTestBase {
     public void withoutLoginTheLoginScreenOpensOnceUntilReconnect() throws Exception {
         launch();
         await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        assertEquals(LoginWebViewActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(LoginWebViewActivity.class.getName(), login.getComponent().getClassName());
 
-        syncAfter(() -> controller.pause().resume());
+        // backing out of the login screen resumes the app, which syncs again
+        syncAfter(() -> {
+            controller.pause();
+            shadowOf(activity).receiveResult(login, Activity.RESULT_CANCELED, null);
+            controller.resume();
+        });
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        await(() -> activity.disconnectedSnackbar.isShown());
 
         activity.disconnectedSnackbar.getView().findViewById(R.id.snackbar_action).performClick();
         await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
