@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.bumptech.glide.load.b.x;
 
-public class b implements x {
+public class GifBitmapWrapperResource implements x {
   private final a a;
 
   @Override
@@ -16,7 +16,7 @@ public class b implements x {
   /**
    * Rejects null here so every later call can use the wrapped value without checking.
    */
-  public b(a data) {
+  public GifBitmapWrapperResource(a data) {
     if (data == null) {
       throw new NullPointerException("Data must not be null");
     }

@@ -6,13 +6,13 @@ import com.bumptech.glide.load.b.x;
 
 import java.io.OutputStream;
 
-public class f implements com.bumptech.glide.load.f<a> {
+public class GifBitmapWrapperResourceEncoder implements com.bumptech.glide.load.f<a> {
   private final com.bumptech.glide.load.f<Bitmap> a;
   private final com.bumptech.glide.load.f<com.bumptech.glide.load.resource.c.b> b;
   private String c;
 
 
-  public f(com.bumptech.glide.load.f<Bitmap> bitmapEncoder,
+  public GifBitmapWrapperResourceEncoder(com.bumptech.glide.load.f<Bitmap> bitmapEncoder,
            com.bumptech.glide.load.f<com.bumptech.glide.load.resource.c.b> gifEncoder) {
     this.a = bitmapEncoder;
     this.b = gifEncoder;

@@ -8,30 +8,30 @@ import com.bumptech.glide.load.resource.bitmap.ImageHeaderParser;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class c implements com.bumptech.glide.load.e<com.bumptech.glide.load.c.h, a> {
-  private static final e a_3 = new e();
-  private static final d b = new d();
+public class GifBitmapWrapperResourceDecoder implements com.bumptech.glide.load.e<com.bumptech.glide.load.c.h, a> {
+  private static final ImageTypeParser a_3 = new ImageTypeParser();
+  private static final BufferedStreamFactory b = new BufferedStreamFactory();
 
 
   private final com.bumptech.glide.load.e<InputStream, com.bumptech.glide.load.resource.c.b> d;
   private final com.bumptech.glide.load.e<com.bumptech.glide.load.c.h, Bitmap> c;
-  private final e f;
-  private final d g;
+  private final ImageTypeParser f;
+  private final BufferedStreamFactory g;
   private final com.bumptech.glide.load.b.a.e e;
   private String h;
 
 
-  public c(com.bumptech.glide.load.e<com.bumptech.glide.load.c.h, Bitmap> bitmapDecoder,
+  public GifBitmapWrapperResourceDecoder(com.bumptech.glide.load.e<com.bumptech.glide.load.c.h, Bitmap> bitmapDecoder,
            com.bumptech.glide.load.e<InputStream, com.bumptech.glide.load.resource.c.b> gifDecoder,
            com.bumptech.glide.load.b.a.e bitmapPool) {
     this(bitmapDecoder, gifDecoder, bitmapPool, a_3, b);
   }
 
 
-  c(com.bumptech.glide.load.e<com.bumptech.glide.load.c.h, Bitmap> bitmapDecoder,
+  GifBitmapWrapperResourceDecoder(com.bumptech.glide.load.e<com.bumptech.glide.load.c.h, Bitmap> bitmapDecoder,
     com.bumptech.glide.load.e<InputStream, com.bumptech.glide.load.resource.c.b> gifDecoder,
-    com.bumptech.glide.load.b.a.e bitmapPool, e parser,
-    d streamFactory) {
+    com.bumptech.glide.load.b.a.e bitmapPool, ImageTypeParser parser,
+    BufferedStreamFactory streamFactory) {
     this.c = bitmapDecoder;
     this.d = gifDecoder;
     this.e = bitmapPool;
@@ -54,7 +54,7 @@ public class c implements com.bumptech.glide.load.e<com.bumptech.glide.load.c.h,
       pool.a(tempBytes);
     }
     if (wrapper != null) {
-      b result = (new b(wrapper));
+      GifBitmapWrapperResource result = (new GifBitmapWrapperResource(wrapper));
       return result;
     } else {
       return null;
