@@ -7,7 +7,7 @@ import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 import java.io.InputStream;
 
 class BufferedStreamFactory {
-  InputStream a(InputStream is, byte[] buffer) {
+  InputStream build(InputStream is, byte[] buffer) {
     return new RecyclableBufferedInputStream(is, buffer);
   }
 }

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 class ImageTypeParser {
-  ImageHeaderParser.ImageType a(InputStream is) throws IOException {
+  ImageHeaderParser.ImageType parse(InputStream is) throws IOException {
     return new ImageHeaderParser(is).getType();
   }
 }

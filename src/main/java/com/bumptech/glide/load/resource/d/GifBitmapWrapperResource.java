@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.bumptech.glide.load.b.x;
 
 public class GifBitmapWrapperResource implements x {
-  private final a a;
+  private final a data;
 
   @Override
   public Object b() {
@@ -20,17 +20,17 @@ public class GifBitmapWrapperResource implements x {
     if (data == null) {
       throw new NullPointerException("Data must not be null");
     }
-    this.a = data;
+    this.data = data;
   }
 
 
   public a a() {
-    return a;
+    return data;
   }
 
 
   @Override public int c() {
-    return a.a();
+    return data.a();
   }
 
 
@@ -39,11 +39,11 @@ public class GifBitmapWrapperResource implements x {
    * when both are set.
    */
   @Override public void d() {
-    x<Bitmap> bitmapResource = a.b();
+    x<Bitmap> bitmapResource = data.b();
     if (bitmapResource != null) {
       bitmapResource.d();
     }
-    x<com.bumptech.glide.load.resource.c.b> gifDataResource = a.c();
+    x<com.bumptech.glide.load.resource.c.b> gifDataResource = data.c();
     if (gifDataResource != null) {
       gifDataResource.d();
     }

@@ -9,22 +9,22 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class GifBitmapWrapperResourceDecoder implements com.bumptech.glide.load.e<com.bumptech.glide.load.c.h, a> {
-  private static final ImageTypeParser a_3 = new ImageTypeParser();
-  private static final BufferedStreamFactory b = new BufferedStreamFactory();
+  private static final ImageTypeParser DEFAULT_PARSER = new ImageTypeParser();
+  private static final BufferedStreamFactory DEFAULT_STREAM_FACTORY = new BufferedStreamFactory();
 
 
-  private final com.bumptech.glide.load.e<InputStream, com.bumptech.glide.load.resource.c.b> d;
-  private final com.bumptech.glide.load.e<com.bumptech.glide.load.c.h, Bitmap> c;
-  private final ImageTypeParser f;
-  private final BufferedStreamFactory g;
-  private final com.bumptech.glide.load.b.a.e e;
-  private String h;
+  private final com.bumptech.glide.load.e<InputStream, com.bumptech.glide.load.resource.c.b> gifDecoder;
+  private final com.bumptech.glide.load.e<com.bumptech.glide.load.c.h, Bitmap> bitmapDecoder;
+  private final ImageTypeParser parser;
+  private final BufferedStreamFactory streamFactory;
+  private final com.bumptech.glide.load.b.a.e bitmapPool;
+  private String id;
 
 
   public GifBitmapWrapperResourceDecoder(com.bumptech.glide.load.e<com.bumptech.glide.load.c.h, Bitmap> bitmapDecoder,
            com.bumptech.glide.load.e<InputStream, com.bumptech.glide.load.resource.c.b> gifDecoder,
            com.bumptech.glide.load.b.a.e bitmapPool) {
-    this(bitmapDecoder, gifDecoder, bitmapPool, a_3, b);
+    this(bitmapDecoder, gifDecoder, bitmapPool, DEFAULT_PARSER, DEFAULT_STREAM_FACTORY);
   }
 
 
@@ -32,11 +32,11 @@ public class GifBitmapWrapperResourceDecoder implements com.bumptech.glide.load.
     com.bumptech.glide.load.e<InputStream, com.bumptech.glide.load.resource.c.b> gifDecoder,
     com.bumptech.glide.load.b.a.e bitmapPool, ImageTypeParser parser,
     BufferedStreamFactory streamFactory) {
-    this.c = bitmapDecoder;
-    this.d = gifDecoder;
-    this.e = bitmapPool;
-    this.f = parser;
-    this.g = streamFactory;
+    this.bitmapDecoder = bitmapDecoder;
+    this.gifDecoder = gifDecoder;
+    this.bitmapPool = bitmapPool;
+    this.parser = parser;
+    this.streamFactory = streamFactory;
   }
 
 
@@ -49,45 +49,44 @@ public class GifBitmapWrapperResourceDecoder implements com.bumptech.glide.load.
     byte[] tempBytes = pool.b();
     a wrapper;
     try {
-      wrapper = a(source, width, height, tempBytes);
+      wrapper = decode(source, width, height, tempBytes);
     } finally {
       pool.a(tempBytes);
     }
     if (wrapper != null) {
-      GifBitmapWrapperResource result = (new GifBitmapWrapperResource(wrapper));
-      return result;
+      return new GifBitmapWrapperResource(wrapper);
     } else {
       return null;
     }
   }
 
 
-  private a a(com.bumptech.glide.load.c.h source, int width, int height,
+  private a decode(com.bumptech.glide.load.c.h source, int width, int height,
               byte[] bytes) throws IOException {
     final a result;
     // Only a stream source can have its header sniffed; any other source goes straight to the
     // bitmap decoder.
     if (source.a() != null) {
-      result = b(source, width, height, bytes);
+      result = decodeStream(source, width, height, bytes);
     } else {
-      result = b(source, width, height);
+      result = decodeBitmapWrapper(source, width, height);
     }
     return result;
   }
 
 
-  private a b(com.bumptech.glide.load.c.h source, int width, int height, byte[] bytes)
+  private a decodeStream(com.bumptech.glide.load.c.h source, int width, int height, byte[] bytes)
       throws IOException {
-    InputStream bis = g.a(source.a(), bytes);
+    InputStream bis = streamFactory.build(source.a(), bytes);
     // Header sniffing must stay within the 2048-byte mark, or reset may fail and the stream cannot
     // be rewound for decoding.
     bis.mark(2048);
-    ImageHeaderParser.ImageType type = f.a(bis);
+    ImageHeaderParser.ImageType type = parser.parse(bis);
     bis.reset();
 
     a result = null;
     if (type == ImageHeaderParser.ImageType.GIF) {
-      result = a(bis, width, height);
+      result = decodeGifWrapper(bis, width, height);
     }
 
     // A GIF whose decode gave null also falls back to the bitmap decoder, on the same stream.
@@ -95,15 +94,15 @@ public class GifBitmapWrapperResourceDecoder implements com.bumptech.glide.load.
 
       com.bumptech.glide.load.c.h forBitmapDecoder =
           new com.bumptech.glide.load.c.h(bis, source.b());
-      result = b(forBitmapDecoder, width, height);
+      result = decodeBitmapWrapper(forBitmapDecoder, width, height);
     }
     return result;
   }
 
 
-  private a a(InputStream is, int width, int height) throws IOException {
+  private a decodeGifWrapper(InputStream is, int width, int height) throws IOException {
     final a result;
-    x<com.bumptech.glide.load.resource.c.b> decoded = d.a(is, width, height);
+    x<com.bumptech.glide.load.resource.c.b> decoded = gifDecoder.a(is, width, height);
     if (decoded != null) {
       com.bumptech.glide.load.resource.c.b gifDrawable = decoded.b();
       // The GIF result is kept only when e() is above 1. Otherwise b() is wrapped as a bitmap
@@ -112,7 +111,7 @@ public class GifBitmapWrapperResourceDecoder implements com.bumptech.glide.load.
         result = new a(null, decoded);
       } else {
         com.bumptech.glide.load.resource.bitmap.c bitmapResource =
-            new com.bumptech.glide.load.resource.bitmap.c(gifDrawable.b(), e);
+            new com.bumptech.glide.load.resource.bitmap.c(gifDrawable.b(), bitmapPool);
         result = new a(bitmapResource, null);
       }
     } else {
@@ -122,19 +121,19 @@ public class GifBitmapWrapperResourceDecoder implements com.bumptech.glide.load.
   }
 
 
-  private a b(com.bumptech.glide.load.c.h source, int width, int height)
+  private a decodeBitmapWrapper(com.bumptech.glide.load.c.h source, int width, int height)
       throws IOException {
-    x<Bitmap> bitmapResource = c.a(source, width, height);
+    x<Bitmap> bitmapResource = bitmapDecoder.a(source, width, height);
     return bitmapResource != null ? new a(bitmapResource, null) : null;
   }
 
 
   @Override public String a() {
     // The id is built once and cached: the GIF decoder's id, then the bitmap decoder's id.
-    if (h == null) {
-      h = d.a() + c.a();
+    if (id == null) {
+      id = gifDecoder.a() + bitmapDecoder.a();
     }
 
-    return h;
+    return id;
   }
 }

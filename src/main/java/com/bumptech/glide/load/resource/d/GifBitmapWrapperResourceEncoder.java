@@ -7,15 +7,15 @@ import com.bumptech.glide.load.b.x;
 import java.io.OutputStream;
 
 public class GifBitmapWrapperResourceEncoder implements com.bumptech.glide.load.f<a> {
-  private final com.bumptech.glide.load.f<Bitmap> a;
-  private final com.bumptech.glide.load.f<com.bumptech.glide.load.resource.c.b> b;
-  private String c;
+  private final com.bumptech.glide.load.f<Bitmap> bitmapEncoder;
+  private final com.bumptech.glide.load.f<com.bumptech.glide.load.resource.c.b> gifEncoder;
+  private String id;
 
 
   public GifBitmapWrapperResourceEncoder(com.bumptech.glide.load.f<Bitmap> bitmapEncoder,
            com.bumptech.glide.load.f<com.bumptech.glide.load.resource.c.b> gifEncoder) {
-    this.a = bitmapEncoder;
-    this.b = gifEncoder;
+    this.bitmapEncoder = bitmapEncoder;
+    this.gifEncoder = gifEncoder;
   }
 
   /**
@@ -27,9 +27,9 @@ public class GifBitmapWrapperResourceEncoder implements com.bumptech.glide.load.
     x<Bitmap> bitmapResource = wrapper.b();
     final boolean success;
     if (bitmapResource != null) {
-      success = a.a(bitmapResource, os);
+      success = bitmapEncoder.a(bitmapResource, os);
     } else {
-      success = b.a(wrapper.c(), os);
+      success = gifEncoder.a(wrapper.c(), os);
     }
     return success;
   }
@@ -37,9 +37,9 @@ public class GifBitmapWrapperResourceEncoder implements com.bumptech.glide.load.
 
   @Override public String a() {
     // Cached on first use: the bitmap encoder's id followed by the GIF encoder's id.
-    if (c == null) {
-      c = a.a() + b.a();
+    if (id == null) {
+      id = bitmapEncoder.a() + gifEncoder.a();
     }
-    return c;
+    return id;
   }
 }
