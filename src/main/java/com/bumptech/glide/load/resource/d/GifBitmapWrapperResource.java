@@ -2,21 +2,17 @@ package com.bumptech.glide.load.resource.d;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.load.b.x;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.resource.gifbitmap.GifBitmapWrapper;
 
-public class GifBitmapWrapperResource implements x {
-  private final a data;
-
-  @Override
-  public Object b() {
-    return (a());
-  }
-
+public class GifBitmapWrapperResource implements Resource<GifBitmapWrapper> {
+  private final GifBitmapWrapper data;
 
   /**
    * Rejects null here so every later call can use the wrapped value without checking.
    */
-  public GifBitmapWrapperResource(a data) {
+  public GifBitmapWrapperResource(GifBitmapWrapper data) {
     if (data == null) {
       throw new NullPointerException("Data must not be null");
     }
@@ -24,28 +20,27 @@ public class GifBitmapWrapperResource implements x {
   }
 
 
-  public a a() {
+  @Override public GifBitmapWrapper get() {
     return data;
   }
 
 
-  @Override public int c() {
-    return data.a();
+  @Override public int getSize() {
+    return data.getSize();
   }
 
 
   /**
-   * Releases whichever inner resources are present; a null one is skipped, and both are released
-   * when both are set.
+   * Releases whichever inner resource is present; the other one is null and skipped.
    */
-  @Override public void d() {
-    x<Bitmap> bitmapResource = data.b();
+  @Override public void recycle() {
+    Resource<Bitmap> bitmapResource = data.getBitmapResource();
     if (bitmapResource != null) {
-      bitmapResource.d();
+      bitmapResource.recycle();
     }
-    x<com.bumptech.glide.load.resource.c.b> gifDataResource = data.c();
+    Resource<GifDrawable> gifDataResource = data.getGifResource();
     if (gifDataResource != null) {
-      gifDataResource.d();
+      gifDataResource.recycle();
     }
   }
 }

@@ -2,35 +2,42 @@ package com.bumptech.glide.load.resource.d;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.load.b.x;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.model.ImageVideoWrapper;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 import com.bumptech.glide.load.resource.bitmap.ImageHeaderParser;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.resource.gifbitmap.GifBitmapWrapper;
+import com.bumptech.glide.util.ByteArrayPool;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-public class GifBitmapWrapperResourceDecoder implements com.bumptech.glide.load.e<com.bumptech.glide.load.c.h, a> {
+public class GifBitmapWrapperResourceDecoder implements ResourceDecoder<ImageVideoWrapper, GifBitmapWrapper> {
   private static final ImageTypeParser DEFAULT_PARSER = new ImageTypeParser();
   private static final BufferedStreamFactory DEFAULT_STREAM_FACTORY = new BufferedStreamFactory();
 
 
-  private final com.bumptech.glide.load.e<InputStream, com.bumptech.glide.load.resource.c.b> gifDecoder;
-  private final com.bumptech.glide.load.e<com.bumptech.glide.load.c.h, Bitmap> bitmapDecoder;
+  private final ResourceDecoder<InputStream, GifDrawable> gifDecoder;
+  private final ResourceDecoder<ImageVideoWrapper, Bitmap> bitmapDecoder;
   private final ImageTypeParser parser;
   private final BufferedStreamFactory streamFactory;
-  private final com.bumptech.glide.load.b.a.e bitmapPool;
+  private final BitmapPool bitmapPool;
   private String id;
 
 
-  public GifBitmapWrapperResourceDecoder(com.bumptech.glide.load.e<com.bumptech.glide.load.c.h, Bitmap> bitmapDecoder,
-           com.bumptech.glide.load.e<InputStream, com.bumptech.glide.load.resource.c.b> gifDecoder,
-           com.bumptech.glide.load.b.a.e bitmapPool) {
+  public GifBitmapWrapperResourceDecoder(ResourceDecoder<ImageVideoWrapper, Bitmap> bitmapDecoder,
+           ResourceDecoder<InputStream, GifDrawable> gifDecoder,
+           BitmapPool bitmapPool) {
     this(bitmapDecoder, gifDecoder, bitmapPool, DEFAULT_PARSER, DEFAULT_STREAM_FACTORY);
   }
 
 
-  GifBitmapWrapperResourceDecoder(com.bumptech.glide.load.e<com.bumptech.glide.load.c.h, Bitmap> bitmapDecoder,
-    com.bumptech.glide.load.e<InputStream, com.bumptech.glide.load.resource.c.b> gifDecoder,
-    com.bumptech.glide.load.b.a.e bitmapPool, ImageTypeParser parser,
+  GifBitmapWrapperResourceDecoder(ResourceDecoder<ImageVideoWrapper, Bitmap> bitmapDecoder,
+    ResourceDecoder<InputStream, GifDrawable> gifDecoder,
+    BitmapPool bitmapPool, ImageTypeParser parser,
     BufferedStreamFactory streamFactory) {
     this.bitmapDecoder = bitmapDecoder;
     this.gifDecoder = gifDecoder;
@@ -44,14 +51,14 @@ public class GifBitmapWrapperResourceDecoder implements com.bumptech.glide.load.
    * The pooled scratch buffer goes back in finally, so it is returned even when decoding throws. A
    * null decode result gives null, not an empty wrapper.
    */
-  @Override public x<a> a(com.bumptech.glide.load.c.h source, int width, int height) throws IOException {
-    com.bumptech.glide.i.a pool = com.bumptech.glide.i.a.a();
-    byte[] tempBytes = pool.b();
-    a wrapper;
+  @Override public Resource<GifBitmapWrapper> decode(ImageVideoWrapper source, int width, int height) throws IOException {
+    ByteArrayPool pool = ByteArrayPool.get();
+    byte[] tempBytes = pool.getBytes();
+    GifBitmapWrapper wrapper;
     try {
       wrapper = decode(source, width, height, tempBytes);
     } finally {
-      pool.a(tempBytes);
+      pool.releaseBytes(tempBytes);
     }
     if (wrapper != null) {
       return new GifBitmapWrapperResource(wrapper);
@@ -61,12 +68,12 @@ public class GifBitmapWrapperResourceDecoder implements com.bumptech.glide.load.
   }
 
 
-  private a decode(com.bumptech.glide.load.c.h source, int width, int height,
+  private GifBitmapWrapper decode(ImageVideoWrapper source, int width, int height,
               byte[] bytes) throws IOException {
-    final a result;
+    final GifBitmapWrapper result;
     // Only a stream source can have its header sniffed; any other source goes straight to the
     // bitmap decoder.
-    if (source.a() != null) {
+    if (source.getStream() != null) {
       result = decodeStream(source, width, height, bytes);
     } else {
       result = decodeBitmapWrapper(source, width, height);
@@ -75,16 +82,16 @@ public class GifBitmapWrapperResourceDecoder implements com.bumptech.glide.load.
   }
 
 
-  private a decodeStream(com.bumptech.glide.load.c.h source, int width, int height, byte[] bytes)
+  private GifBitmapWrapper decodeStream(ImageVideoWrapper source, int width, int height, byte[] bytes)
       throws IOException {
-    InputStream bis = streamFactory.build(source.a(), bytes);
+    InputStream bis = streamFactory.build(source.getStream(), bytes);
     // Header sniffing must stay within the 2048-byte mark, or reset may fail and the stream cannot
     // be rewound for decoding.
     bis.mark(2048);
     ImageHeaderParser.ImageType type = parser.parse(bis);
     bis.reset();
 
-    a result = null;
+    GifBitmapWrapper result = null;
     if (type == ImageHeaderParser.ImageType.GIF) {
       result = decodeGifWrapper(bis, width, height);
     }
@@ -92,27 +99,27 @@ public class GifBitmapWrapperResourceDecoder implements com.bumptech.glide.load.
     // A GIF whose decode gave null also falls back to the bitmap decoder, on the same stream.
     if (result == null) {
 
-      com.bumptech.glide.load.c.h forBitmapDecoder =
-          new com.bumptech.glide.load.c.h(bis, source.b());
+      ImageVideoWrapper forBitmapDecoder =
+          new ImageVideoWrapper(bis, source.getFileDescriptor());
       result = decodeBitmapWrapper(forBitmapDecoder, width, height);
     }
     return result;
   }
 
 
-  private a decodeGifWrapper(InputStream is, int width, int height) throws IOException {
-    final a result;
-    x<com.bumptech.glide.load.resource.c.b> decoded = gifDecoder.a(is, width, height);
+  private GifBitmapWrapper decodeGifWrapper(InputStream is, int width, int height) throws IOException {
+    final GifBitmapWrapper result;
+    Resource<GifDrawable> decoded = gifDecoder.decode(is, width, height);
     if (decoded != null) {
-      com.bumptech.glide.load.resource.c.b gifDrawable = decoded.b();
-      // The GIF result is kept only when e() is above 1. Otherwise b() is wrapped as a bitmap
-      // resource backed by the pool.
-      if (gifDrawable.e() > 1) {
-        result = new a(null, decoded);
+      GifDrawable gifDrawable = decoded.get();
+      // The GIF result is kept only when it has more than one frame. Otherwise its first frame is
+      // wrapped as a bitmap resource backed by the pool.
+      if (gifDrawable.getFrameCount() > 1) {
+        result = new GifBitmapWrapper(null, decoded);
       } else {
-        com.bumptech.glide.load.resource.bitmap.c bitmapResource =
-            new com.bumptech.glide.load.resource.bitmap.c(gifDrawable.b(), bitmapPool);
-        result = new a(bitmapResource, null);
+        BitmapResource bitmapResource =
+            new BitmapResource(gifDrawable.getFirstFrame(), bitmapPool);
+        result = new GifBitmapWrapper(bitmapResource, null);
       }
     } else {
       result = null;
@@ -121,17 +128,17 @@ public class GifBitmapWrapperResourceDecoder implements com.bumptech.glide.load.
   }
 
 
-  private a decodeBitmapWrapper(com.bumptech.glide.load.c.h source, int width, int height)
+  private GifBitmapWrapper decodeBitmapWrapper(ImageVideoWrapper source, int width, int height)
       throws IOException {
-    x<Bitmap> bitmapResource = bitmapDecoder.a(source, width, height);
-    return bitmapResource != null ? new a(bitmapResource, null) : null;
+    Resource<Bitmap> bitmapResource = bitmapDecoder.decode(source, width, height);
+    return bitmapResource != null ? new GifBitmapWrapper(bitmapResource, null) : null;
   }
 
 
-  @Override public String a() {
+  @Override public String getId() {
     // The id is built once and cached: the GIF decoder's id, then the bitmap decoder's id.
     if (id == null) {
-      id = gifDecoder.a() + bitmapDecoder.a();
+      id = gifDecoder.getId() + bitmapDecoder.getId();
     }
 
     return id;
