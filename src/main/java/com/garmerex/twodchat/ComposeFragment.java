@@ -93,8 +93,8 @@ public class ComposeFragment extends Fragment {
                 secretId = null;
             }
         });
-        secretView = (TextView) v.findViewById(R.id.secret);
-        editor = (EditText) v.findViewById(R.id.editor);
+        secretView = v.findViewById(R.id.secret);
+        editor = v.findViewById(R.id.editor);
         sendButton = v.findViewById(R.id.sender);
         sendButton.setOnClickListener(sendClickListener);
         v.findViewById(R.id.smile).setOnClickListener(new View.OnClickListener() {

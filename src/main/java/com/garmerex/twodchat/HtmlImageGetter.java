@@ -47,9 +47,8 @@ public class HtmlImageGetter implements Html.ImageGetter {
                 .into(new SimpleTarget<GlideDrawable>() {
                     @Override
                     public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
-                        Drawable original = resource;
-                        int width = original.getIntrinsicWidth();
-                        int height = original.getIntrinsicHeight();
+                        int width = resource.getIntrinsicWidth();
+                        int height = resource.getIntrinsicHeight();
 
                         // Caps the longer side at 150 px before scaling and keeps the aspect
                         // ratio. For example, 300x200 gives a shrink factor of 2, so the image
@@ -102,8 +101,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
                     // Only spans loaded from this source are replaced. The new ImageSpan has no
                     // source, so it is never matched again.
                     if (source.equals(imageSpan.getSource())) {
-                        // 0 is ImageSpan.ALIGN_BOTTOM.
-                        str.setSpan(new ImageSpan(img, 0), start, end, flags);
+                        str.setSpan(new ImageSpan(img, ImageSpan.ALIGN_BOTTOM), start, end, flags);
                     }
                 }
 

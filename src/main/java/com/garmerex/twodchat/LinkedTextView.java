@@ -26,7 +26,7 @@ public class LinkedTextView extends TextView {
         // The base view always sees the touch. The event counts as consumed only while a link is
         // marked touched, so other touches pass on.
         super.onTouchEvent(event);
-        return linkTouched ? true : false;
+        return linkTouched;
     }
 
     @Override

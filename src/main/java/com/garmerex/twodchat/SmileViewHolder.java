@@ -17,7 +17,7 @@ public class SmileViewHolder extends RecyclerView.ViewHolder implements View.OnC
         this.fragment = fragment;
         itemView.setOnClickListener(this);
 
-        smileImage = (ImageView) itemView.findViewById(R.id.smile);
+        smileImage = itemView.findViewById(R.id.smile);
     }
 
     @Override

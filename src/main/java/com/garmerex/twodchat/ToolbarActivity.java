@@ -22,7 +22,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
 
         // If the layout has no R.id.toolbar this is null, and the next line throws.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         toolbar.setOnClickListener(new View.OnClickListener() {
             @Override

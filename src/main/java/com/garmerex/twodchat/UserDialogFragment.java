@@ -84,9 +84,9 @@ public class UserDialogFragment extends AppCompatDialogFragment {
         // Views are looked up after super.onStart(), which shows the dialog; before that the
         // AlertDialog content is not installed.
         AlertDialog dialog = (AlertDialog) getDialog();
-        final ImageView avatar = (ImageView) dialog.findViewById(R.id.avatar);
-        final TextView title = (TextView) dialog.findViewById(R.id.title);
-        final TextView subtitle = (TextView) dialog.findViewById(R.id.subtitle);
+        final ImageView avatar = dialog.findViewById(R.id.avatar);
+        final TextView title = dialog.findViewById(R.id.title);
+        final TextView subtitle = dialog.findViewById(R.id.subtitle);
 
         // initLoader with id 0 reuses an existing loader. When onStart runs again, the last cursor
         // is delivered without a new query.

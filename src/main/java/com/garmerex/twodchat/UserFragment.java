@@ -64,7 +64,7 @@ public class UserFragment extends CursorRecyclerFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        android.content.Context context = getContext();
+        Context context = getContext();
 
         accentColor = ContextCompat.getColor(context, R.color.colorAccent);
         primaryColor = ContextCompat.getColor(context, R.color.colorPrimary);

@@ -16,7 +16,7 @@ class UserViewHolder extends RecyclerView.ViewHolder implements View.OnClickList
 
         itemView.setOnClickListener(this);
 
-        avatar = (ImageView)itemView.findViewById(R.id.avatar);
+        avatar = itemView.findViewById(R.id.avatar);
     }
 
     @Override
