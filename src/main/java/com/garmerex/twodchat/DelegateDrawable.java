@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
@@ -28,8 +29,8 @@ public class DelegateDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        // 0 is PixelFormat.UNKNOWN, used while no image is loaded.
-        return resource != null? resource.getOpacity() : 0;
+        // Unknown while no image is loaded.
+        return resource != null? resource.getOpacity() : PixelFormat.UNKNOWN;
     }
 
     @Override

@@ -56,7 +56,7 @@ class NewMessagesHandler extends ResponseHandler {
 
 			// Built before the delete below, since it reads user names from the rows that delete
 			// removes.
-			String nz_del = buildLeftMessages(del_ids);
+			String leftText = buildLeftMessages(del_ids);
 
 			String[] delIdArgs = splitIds(del_ids);
 			owner
@@ -104,11 +104,11 @@ class NewMessagesHandler extends ResponseHandler {
 
 			owner.getContentResolver().notifyChange(owner.onlineUri, null, false);
 
-			String nz_enter = buildEnteredMessages(add_ids);
+			String enteredText = buildEnteredMessages(add_ids);
 			
 			Intent intent = new Intent("com.garmerex.twodchat.USER_CHANGED");
 			// A line separator joins the two texts only when both are non-empty.
-			intent.putExtra("message", nz_enter + (nz_enter.isEmpty() || nz_del.isEmpty() ? "" : System.getProperty("line.separator")) + nz_del);
+			intent.putExtra("message", enteredText + (enteredText.isEmpty() || leftText.isEmpty() ? "" : System.getProperty("line.separator")) + leftText);
 			LocalBroadcastManager.getInstance(owner.getBaseContext()).sendBroadcast(intent);
 		}
 
@@ -146,14 +146,14 @@ class NewMessagesHandler extends ResponseHandler {
 		ContentResolver resolver = owner.getContentResolver();
 		String[] titlesEntered = owner.getResources().getStringArray(R.array.titles_entered);
 		String[] idArgs = splitIds(ids);
-		Cursor c_del = resolver.query(
+		Cursor cursor = resolver.query(
 						onlineUri,
 						null,
 						idInSelection(idArgs.length),
 						idArgs,
 						null);
-		if(c_del != null) {
-			while(c_del.moveToNext()) {
+		if(cursor != null) {
+			while(cursor.moveToNext()) {
 				// Rotate through the message list
 				titleIndex = (titleIndex + 1) % titlesEntered.length;
 				if(label.length() > 0) {
@@ -163,9 +163,9 @@ class NewMessagesHandler extends ResponseHandler {
 				label.append(titlesEntered[titleIndex % titlesEntered.length]
 							.replace(
 									"###",
-									c_del.getString(c_del.getColumnIndex("_user_name"))));
+									cursor.getString(cursor.getColumnIndex("_user_name"))));
 			}
-			c_del.close();
+			cursor.close();
 		}
 
 		return label.toString();
@@ -185,14 +185,14 @@ class NewMessagesHandler extends ResponseHandler {
 		ContentResolver resolver = owner.getContentResolver();
 		String[] titlesLeaved = owner.getResources().getStringArray(R.array.titles_leaved);
 		String[] idArgs = splitIds(ids);
-		Cursor c_del = resolver.query(
+		Cursor cursor = resolver.query(
 						onlineUri,
 						null,
 						idInSelection(idArgs.length),
 						idArgs,
 						null);
-		if(c_del != null) {
-			while(c_del.moveToNext()) {
+		if(cursor != null) {
+			while(cursor.moveToNext()) {
 				// Rotate through the message list
 				titleIndex = (titleIndex + 1) % titlesLeaved.length;
 				if(label.length() > 0) {
@@ -201,9 +201,9 @@ class NewMessagesHandler extends ResponseHandler {
 				label.append(titlesLeaved[titleIndex % titlesLeaved.length]
 							.replace(
 									"###",
-									c_del.getString(c_del.getColumnIndex("_user_name"))));
+									cursor.getString(cursor.getColumnIndex("_user_name"))));
 			}
-			c_del.close();
+			cursor.close();
 		}
 
 		return label.toString();
